@@ -1,0 +1,15 @@
+package io.github.fensano.chat_sdk.internal.util
+
+import android.content.res.ColorStateList
+
+internal object ColorUtil {
+    /**
+     * Keeps the low 32 bits, so a Long ARGB value such as 0xFF112233 becomes the color Int.
+     */
+    fun Long.toColorStateList(): ColorStateList {
+        return ColorStateList.valueOf(this.toInt())
+    }
+    fun Long.toColor(): Int {
+        return this.toInt()
+    }
+}
