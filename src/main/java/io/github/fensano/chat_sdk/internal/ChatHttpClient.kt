@@ -41,7 +41,7 @@ private fun defaultClient(): OkHttpClient =
         .pingInterval(10L, TimeUnit.SECONDS)
         .build()
 
-class ChatHttpClient(
+internal class ChatHttpClient(
     internal val endpoints: Endpoints,
     private val client: OkHttpClient = defaultClient()
 ) {
@@ -134,7 +134,7 @@ class ChatHttpClient(
 
     suspend fun getAssistant(assistantId: String, chatApp: ChatApp): GeneralAssistant =
         withContext(Dispatchers.IO) {
-            withRetry("getAssistant") { fetchAssistant(assistantId, chatApp) }
+            withRetry("getAssistant") { attempt -> getAssistantAttempt(attempt, assistantId, chatApp) }
         }
 
     suspend fun sendGeneralChatMessage(
@@ -155,18 +155,18 @@ class ChatHttpClient(
                 put("language", language)
                 put("scope", "general")
             }.toString()
-            withRetry("sendGeneralChatMessage") { sendGeneralChatOnce(payload, chatApp) }
+            withRetry("sendGeneralChatMessage") { attempt -> sendGeneralChatMessageAttempt(attempt, payload, chatApp) }
         }
 
     suspend fun transcribeSpeech(
         languageCode: String,
         requestBody: RequestBody,
         chatApp: ChatApp
-    ): String =
+    ): String? =
         withContext(Dispatchers.IO) {
             // Each retry reuses the same RequestBody, so it must be able to be written more than
             // once.
-            withRetry("transcribeSpeech") { transcribeOnce(requestBody, languageCode, chatApp) }
+            withRetry("transcribeSpeech") { attempt -> transcribeSpeechAttempt(attempt, requestBody, languageCode, chatApp) }
         }
 
     suspend fun synthesizeSpeech(
@@ -174,10 +174,10 @@ class ChatHttpClient(
         voice: AssistantVoice,
         languageCode: String,
         chatApp: ChatApp
-    ): ByteArray =
+    ): ByteArray? =
         withContext(Dispatchers.IO) {
-            // Speech synthesis is the only call here not wrapped in withRetry, so one failure is
-            // thrown directly.
-            synthesizeSpeechOnce(voice, text, languageCode, chatApp)
+            // Speech synthesis retries inside synthesizeSpeechPayload, where a refused request gives
+            // no audio instead of an error.
+            synthesizeSpeechPayload(voice, text, languageCode, chatApp)
         }
 }

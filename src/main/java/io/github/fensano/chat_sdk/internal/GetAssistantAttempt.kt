@@ -15,7 +15,7 @@ internal suspend fun ChatHttpClient.getAssistantAttempt(
 ): GeneralAssistant {
     get(
         url = "${endpoints.httpBaseUrl}/assistants/$assistantId",
-        extraHeaders = appHeaders(chatApp)
+        headers = appHeaders(chatApp)
     ).use { resp ->
         if (!resp.isSuccessful) {
             throw IOException("Get assistant failed: ${resp.code} ${resp.message}")

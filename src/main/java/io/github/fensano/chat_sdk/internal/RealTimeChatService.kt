@@ -43,14 +43,14 @@ internal class RealTimeChatService(
         languageCode: String,
         requestBody: RequestBody,
         chatApp: ChatApp
-    ): String = httpClient.transcribeSpeech(languageCode, requestBody, chatApp)
+    ): String? = httpClient.transcribeSpeech(languageCode, requestBody, chatApp)
 
     suspend fun synthesizeSpeech(
         text: String,
         voice: AssistantVoice,
         languageCode: String,
         chatApp: ChatApp
-    ): ByteArray = httpClient.synthesizeSpeech(text, voice, languageCode, chatApp)
+    ): ByteArray? = httpClient.synthesizeSpeech(text, voice, languageCode, chatApp)
 
     fun resetGeneralChatSession() {
         generalSessionId = null
@@ -111,7 +111,7 @@ internal class RealTimeChatService(
                     throwable,
                     WebSocketError(
                         type     = if (reconnect) WebSocketError.Type.RETRYABLE else WebSocketError.Type.TERMINAL,
-                        message  = if (reconnect) null else "Connection lost. Please start a new conversation.",
+                        userMessage = if (reconnect) null else "Connection lost. Please start a new conversation.",
                         reason   = reason,
                         cause    = throwable
                     )
@@ -140,7 +140,7 @@ internal class RealTimeChatService(
                 return FrameAction.EmitEvent(
                     Event.Error(
                         IOException("WebSocket connect failed: ${error.reason ?: "unknown"}"),
-                        error.copy(message = USER_FACING_CONNECTION_ERROR)
+                        error.copy(userMessage = USER_FACING_CONNECTION_ERROR)
                     )
                 )
             }
@@ -152,7 +152,7 @@ internal class RealTimeChatService(
                 return FrameAction.EmitEvent(
                     Event.Error(
                         IOException("WebSocket subscribe failed: ${error.reason ?: "unknown"}"),
-                        error.copy(message = USER_FACING_CONNECTION_ERROR)
+                        error.copy(userMessage = USER_FACING_CONNECTION_ERROR)
                     )
                 )
             }

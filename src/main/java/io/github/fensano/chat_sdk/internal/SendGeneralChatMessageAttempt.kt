@@ -13,8 +13,8 @@ internal suspend fun ChatHttpClient.sendGeneralChatMessageAttempt(
     // the message.
     post(
         url = "${endpoints.httpBaseUrl}/v1/chat",
-        jsonBody = payload,
-        extraHeaders = appHeaders(chatApp)
+        bodyJson = payload,
+        headers = appHeaders(chatApp)
     ).use { resp ->
         if (!resp.isSuccessful) {
             // The body is read before throwing because use closes the response once the block

@@ -24,11 +24,11 @@ internal suspend fun ChatHttpClient.synthesizeSpeechPayload(
     }.toString()
 
     // The JSON body is built once outside the retry, so every attempt sends identical bytes.
-    return withRetry(tag = "synthesizeSpeech") { attempt ->
+    return withRetry(operationName = "synthesizeSpeech") { attempt ->
         post(
             url = "${endpoints.httpBaseUrl}/v1/tts",
-            jsonBody = body,
-            extraHeaders = appHeaders(chatApp)
+            bodyJson = body,
+            headers = appHeaders(chatApp)
         ).use { resp ->
             if (!resp.isSuccessful) return@withRetry null
             resp.body.bytes()

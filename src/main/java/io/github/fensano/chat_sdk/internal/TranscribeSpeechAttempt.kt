@@ -14,8 +14,8 @@ internal suspend fun ChatHttpClient.transcribeSpeechAttempt(
     postMultipart(
         url = "${endpoints.httpBaseUrl}/v1/stt",
         requestBody = requestBody,
-        query = languageCode,
-        extraHeaders = appHeaders(chatApp)
+        languageCode = languageCode,
+        headers = appHeaders(chatApp)
     ).use { resp ->
         if (!resp.isSuccessful) {
             // Read before throwing, since use closes the response when the block exits.

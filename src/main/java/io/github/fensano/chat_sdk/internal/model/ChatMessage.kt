@@ -9,7 +9,7 @@ import java.util.Date
 internal data class ChatMessage(
     val id: String,
     val content: String,
-    val senderId: String?,
+    val senderId: String? = null,
     val messageRole: MessageRole = MessageRole.USER,
     val contentType: MessageContentType = MessageContentType.TEXT,
     val timestamp: Date? = null,
@@ -20,4 +20,5 @@ internal data class ChatMessage(
     val isTyping: Boolean = false,
     val typewriterRevealed: Boolean = false,
     val recommendationLabels: List<String> = emptyList(),
+    val isAudioLoading: Boolean = false,
 )

@@ -25,7 +25,7 @@ internal fun List<RecommendedRestaurant>.toRestaurantRedirectOptions(): List<Res
         val restaurantId = recommendation.restaurantId.cleanText() ?: return@mapNotNull null
         RestaurantRedirectOption(
             name = recommendation.name.cleanText() ?: restaurantId,
-            restaurantId = restaurantId,
+            assistantId = restaurantId,
             companyId = recommendation.companyId,
             logoUrl = recommendation.logoUrl.cleanLogoUrl(),
         )

@@ -6,10 +6,10 @@ internal object ColorUtil {
     /**
      * Keeps the low 32 bits, so a Long ARGB value such as 0xFF112233 becomes the color Int.
      */
-    fun Long.toColorStateList(): ColorStateList {
-        return ColorStateList.valueOf(this.toInt())
+    fun toColorStateList(color: Long): ColorStateList {
+        return ColorStateList.valueOf(color.toInt())
     }
-    fun Long.toColor(): Int {
-        return this.toInt()
+    fun toColor(color: Long): Int {
+        return color.toInt()
     }
 }

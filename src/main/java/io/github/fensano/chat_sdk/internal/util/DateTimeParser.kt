@@ -11,8 +11,8 @@ object DateTimeParser {
     /**
      * A null date formats as an empty string, never as null.
      */
-    fun Date?.toSimpleTimeString(): String {
-        return this?.let { simpleTimeFormatter.format(it) } ?: ""
+    fun toSimpleTimeString(date: Date?): String {
+        return date?.let { simpleTimeFormatter.format(it) } ?: ""
     }
     fun Date?.toSimpleDateString(): String {
         return this?.let { simpleDateFormatter.format(it) } ?: ""

@@ -14,7 +14,7 @@ object ComposableSingletons_GlassTextKt {
         GlassText(
             text = "blurred text",
             hazeState = hazeState,
-            textColor = Color.Black
+            color = Color.Black
         )
     }
 }

@@ -23,29 +23,28 @@ internal class ChatPreviewViewModel : ViewModel(), ChatRouteBindings {
     /**
      * Set by cancelRecording and never read or reset in this class.
      */
-    private val discardRecording = AtomicBoolean(false)
+    internal val discardRecording = AtomicBoolean(false)
 
     private val initialMessages: List<ChatMessage> = listOf(
         ChatMessage(
             id = "preview-1",
             content = "Hello, how can I help you today?",
-            timestamp = "bot",
+            senderId = "bot",
             messageRole = MessageRole.ASSISTANT,
         ),
         ChatMessage(
             id = "preview-2",
             content = "I need some information about your services.",
-            timestamp = "me",
+            senderId = "me",
             messageRole = MessageRole.USER
         )
     )
 
     private val initialUiState: ChatUiState = ChatUiState(
-        isSendButtonEnabled = true,
-        isOverlayVisible = true,
-        isConversationVisible = true,
-        shouldShowEmptyState = true,
-        redirectOptions = listOf(
+        connected = true,
+        conversationStarted = true,
+        conversationOverlayVisible = true,
+        restaurantOptions = listOf(
             RestaurantRedirectOption("Harbor Kitchen"),
             RestaurantRedirectOption("Corner Grill")
         )
@@ -57,7 +56,7 @@ internal class ChatPreviewViewModel : ViewModel(), ChatRouteBindings {
     private val _messagesFlow = MutableStateFlow(initialUiState)
     override val messagesFlow: StateFlow<ChatUiState> = _messagesFlow
 
-    private val _transcribeSpeechState = MutableStateFlow<TranscribeUiState>(TranscribeUiState())
+    internal val _transcribeSpeechState = MutableStateFlow<TranscribeUiState>(TranscribeUiState())
     override val transcribeUiState: StateFlow<TranscribeUiState> = _transcribeSpeechState
 
     private val _isSpeechMutedFlow = MutableStateFlow(true)
@@ -161,14 +160,14 @@ internal class ChatPreviewViewModel : ViewModel(), ChatRouteBindings {
 
     override fun showConversationOverlay() {
         _messagesFlow.value =
-            _messagesFlow.value.copy(isOverlayVisible = true, isConversationVisible = true)
+            _messagesFlow.value.copy(conversationStarted = true, conversationOverlayVisible = true)
     }
 
     override fun hideConversationOverlay() {
         // Playback stops before the conversation is hidden. The overlay flag stays as it is, and
         // only the conversation view is hidden.
         stopPlayer()
-        _messagesFlow.value = _messagesFlow.value.copy(isConversationVisible = false)
+        _messagesFlow.value = _messagesFlow.value.copy(conversationOverlayVisible = false)
     }
 
     /**
@@ -177,7 +176,7 @@ internal class ChatPreviewViewModel : ViewModel(), ChatRouteBindings {
      */
     override fun updateRecordingStatus(status: RealtimeWavSplitter.Status, data: ByteArray?) {
         viewModelScope.launch {
-            handleRecordingStatus(status, this@ChatPreviewViewModel, data)
+            updateRecordingStatusAsync(status, data)
         }
     }
 

@@ -33,7 +33,7 @@ internal suspend fun ChatPreviewViewModel.updateRecordingStatusAsync(
             // state carries only text, leaving speechState at its default.
             _transcribeSpeechState.emit(TranscribeUiState(speechState = SpeechState.TRANSCRIBING))
             delay(200)
-            _transcribeSpeechState.emit(TranscribeUiState(text = "Preview transcribed text"))
+            _transcribeSpeechState.emit(TranscribeUiState(message = "Preview transcribed text"))
         }
     }
 }

@@ -25,5 +25,7 @@ data class ChatUiState(
     val assistantBackgroundImageUrl: String? = null,
     val restaurantOptions: List<RestaurantRedirectOption> = emptyList(),
     val message: String? = null,
+    /** Text of the assistant's latest message. */
+    val planeText: String? = null,
     val throwable: Throwable? = null,
 )

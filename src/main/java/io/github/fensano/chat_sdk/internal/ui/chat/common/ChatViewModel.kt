@@ -63,13 +63,13 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
     override val chatMessagesFlow: StateFlow<List<ChatMessage>> = _chatMessagesFlow
     private val _isSpeechMutedFlow = MutableStateFlow(true)
     override val isSpeechMutedFlow: StateFlow<Boolean> = _isSpeechMutedFlow
-    private val _transcribeSpeechState = MutableStateFlow(TranscribeUiState())
+    internal val _transcribeSpeechState = MutableStateFlow(TranscribeUiState())
     override val transcribeUiState: StateFlow<TranscribeUiState> = _transcribeSpeechState
     private val _messagesFlow = MutableStateFlow(ChatUiState())
     override val messagesFlow: StateFlow<ChatUiState> = _messagesFlow
     private val _initializationState = MutableStateFlow(InitializationState())
     val initializationState: StateFlow<InitializationState> = _initializationState
-    private val _isAudioPlaying = MutableStateFlow(false)
+    internal val _isAudioPlaying = MutableStateFlow(false)
     val isAudioPlaying: StateFlow<Boolean> = _isAudioPlaying
 
     private var generalAssistant: GeneralAssistant? = null
@@ -77,7 +77,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
     private var audioPlayer: AudioPlayer? = null
     private val isAudioPlayingAtomic = AtomicBoolean(false)
     private val isRecording = AtomicBoolean(false)
-    private val discardRecording = AtomicBoolean(false)
+    internal val discardRecording = AtomicBoolean(false)
     private val initialTriggerSent = AtomicBoolean(false)
     private var currentlyPlayingMessageId: String? = null
 
@@ -87,7 +87,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
         }
     }
 
-    private suspend fun markMessageAsPlaying(messageId: String) {
+    internal suspend fun markMessageAsPlaying(messageId: String) {
         currentlyPlayingMessageId = messageId
 
         val updatedList = _chatMessagesFlow.value.map { msg ->
@@ -100,7 +100,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
         _chatMessagesFlow.emit(updatedList)
     }
 
-    private suspend fun clearCurrentPlayingMessage() {
+    internal suspend fun clearCurrentPlayingMessage() {
         val updatedList = _chatMessagesFlow.value.map { msg ->
             msg.copy(isPlaying = false)
         }
@@ -144,15 +144,15 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
     }
 
     override fun showConversationOverlay() {
-        _messagesFlow.value = _messagesFlow.value.copy(conversationStarted = true, showConversationOverlay = true)
+        _messagesFlow.value = _messagesFlow.value.copy(conversationStarted = true, conversationOverlayVisible = true)
     }
 
     override fun hideConversationOverlay() {
         stopPlayer()
-        _messagesFlow.value = _messagesFlow.value.copy(showConversationOverlay = false)
+        _messagesFlow.value = _messagesFlow.value.copy(conversationOverlayVisible = false)
     }
 
-    private suspend fun runFullSetup() {
+    internal suspend fun runFullSetup() {
         println("Init ChatViewModel")
         _initializationState.emit(
             InitializationState(
@@ -164,7 +164,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
         if (audioPlayer == null) {
             // The player is created only once and is reused across new sessions, because this
             // check skips it when one already exists.
-            audioPlayer = AudioPlayer(callback = { status, chatMessage ->
+            audioPlayer = AudioPlayer(onPlayingStatusChanged = { status, chatMessage ->
                 Log.d(this@ChatViewModel::class.simpleName, "AUDIO PLAYER STATUS: $status - message: $chatMessage")
                 if (chatMessage != null) {
                     // Any status other than PLAYING counts as not playing. Only PLAYING and
@@ -211,14 +211,14 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
         // the mobile background over the general one. Blank values count as absent.
         _messagesFlow.value = _messagesFlow.value.copy(
             connected = true,
-            connectionState = WebSocketConnectionState.SUBSCRIBED,
-            errorMessage = null,
-            assistantReady = true,
-            assistantDisplayName = cleanText(assistant.avatar?.name) ?: cleanText(assistant.name),
-            avatarImageUrl = cleanUrl(assistant.iconUrl),
-            bannerImageUrl = cleanUrl(assistant.avatar?.backgroundImageMobile)
+            webSocketConnectionState = WebSocketConnectionState.SUBSCRIBED,
+            message = null,
+            assistantMetadataResolved = true,
+            assistantName = cleanText(assistant.avatar?.name) ?: cleanText(assistant.name),
+            assistantHeroImageUrl = cleanUrl(assistant.iconUrl),
+            assistantBackgroundImageUrl = cleanUrl(assistant.avatar?.backgroundImageMobile)
                 ?: cleanUrl(assistant.avatar?.backgroundImage),
-            error = null
+            throwable = null
         )
         _initializationState.emit(
             InitializationState(
@@ -264,7 +264,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
         val assistantMessage = ChatMessage(
             id = "assistant-${UUID.randomUUID()}",
             content = welcomeText,
-            assistantId = app.assistantId.trim().takeIf { it.isNotEmpty() },
+            senderId = app.assistantId.trim().takeIf { it.isNotEmpty() },
             messageRole = MessageRole.ASSISTANT,
             contentType = MessageContentType.TEXT,
             timestamp = Date()
@@ -272,7 +272,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
 
         // connected is forced to true and the welcome text becomes the current plain text, the
         // same way a regular reply does.
-        _messagesFlow.value = _messagesFlow.value.copy(connected = true, planeText = welcomeText, error = null)
+        _messagesFlow.value = _messagesFlow.value.copy(connected = true, planeText = welcomeText, throwable = null)
         _chatMessagesFlow.value = _chatMessagesFlow.value + assistantMessage
     }
 
@@ -300,7 +300,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
                 assistantId = assistantId,
                 message = message,
                 language = language,
-                app = app
+                chatApp = app
             )
         }.onSuccess { response ->
             val reply = response.reply.trim()
@@ -312,7 +312,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
             val assistantMessage = ChatMessage(
                 id = "assistant-${UUID.randomUUID()}",
                 content = reply,
-                assistantId = assistantId,
+                senderId = assistantId,
                 messageRole = MessageRole.ASSISTANT,
                 contentType = MessageContentType.TEXT,
                 timestamp = Date(),
@@ -328,7 +328,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
                 connected = true,
                 planeText = reply,
                 restaurantOptions = mergedRecommendations,
-                error = null
+                throwable = null
             )
 
             _chatMessagesFlow.value = _chatMessagesFlow.value + assistantMessage
@@ -339,7 +339,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
         }.onFailure { throwable ->
             println("General chat error - ${throwable.message}")
             // The previous reply and chat messages are kept, and only the error fields are set.
-            _messagesFlow.value = _messagesFlow.value.copy(errorMessage = throwable.message, error = throwable)
+            _messagesFlow.value = _messagesFlow.value.copy(message = throwable.message, throwable = throwable)
         }
     }
 
@@ -469,22 +469,17 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
         // onMessagePlayClick see it at once and skip playback while the microphone is active.
         isRecording.set(status == RealtimeWavSplitter.Status.RECORDING)
         viewModelScope.launch(mCoroutineContext) {
-            // A cancelled recording is dropped instead of being transcribed
-            when {
-                // Starting a new recording clears any cancel request left over from before.
-                status == RealtimeWavSplitter.Status.RECORDING -> discardRecording.set(false)
-                // getAndSet clears the cancel flag as it is read, so only the recording that was
-                // cancelled is dropped. A later recording is transcribed normally.
-                discardRecording.getAndSet(false) -> _transcribeSpeechState.emit(TranscribeUiState())
-                data != null -> transcribeSpeech(data)
-            }
+            // Starting a new recording clears any cancel request left over from before.
+            if (status == RealtimeWavSplitter.Status.RECORDING) discardRecording.set(false)
+            // The recording flow itself (overlay, states, transcription) is in UpdateRecordingStatus.kt.
+            updateRecordingStatusAsync(status, data)
         }
     }
 
-    private suspend fun transcribeSpeech(data: ByteArray) {
+    internal suspend fun transcribeSpeech(data: ByteArray) {
         val app = chatApp ?: run {
             _transcribeSpeechState.emit(
-                TranscribeUiState(errorMessage = "Unable to transcribe audio. Please try again.")
+                TranscribeUiState(toastMessage = "Unable to transcribe audio. Please try again.")
             )
             return
         }
@@ -494,23 +489,23 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
 
         runCatching {
             realTimeChatService.transcribeSpeech(
-                language = language,
+                languageCode = language,
                 requestBody = requestBody,
-                app = app
+                chatApp = app
             )
         }.onSuccess { text ->
             if (text != null) {
-                _transcribeSpeechState.emit(TranscribeUiState(transcribeMessage = text))
+                _transcribeSpeechState.emit(TranscribeUiState(message = text))
             } else {
                 _transcribeSpeechState.emit(
-                    TranscribeUiState(errorMessage = "Error in transcribing message!")
+                    TranscribeUiState(toastMessage = "Error in transcribing message!")
                 )
             }
         }.onFailure { throwable ->
             println("Transcribe error - ${throwable.message}")
             _transcribeSpeechState.emit(
                 TranscribeUiState(
-                    errorMessage = throwable.message?.takeIf { it.isNotBlank() }
+                    toastMessage = throwable.message?.takeIf { it.isNotBlank() }
                         ?: "Unable to transcribe audio. Please try again."
                 )
             )

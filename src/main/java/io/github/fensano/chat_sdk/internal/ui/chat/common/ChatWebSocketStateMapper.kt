@@ -16,72 +16,72 @@ private const val DEFAULT_TERMINAL_SOCKET_MESSAGE = "Connection lost. Please sta
 internal fun ChatUiState.mapWebSocketEvent(event: RealTimeChatService.Event, nextErrorEventId: Long): ChatUiState =
     when (event) {
         RealTimeChatService.Event.Connecting -> copy(
-            isSubscribed = false,
-            webSocketState = WebSocketConnectionState.CONNECTING,
-            reconnectAttempt = 0,
-            reconnectDelayMs = 0,
-            terminalErrorMessage = null,
-            error = null
+            connected = false,
+            webSocketConnectionState = WebSocketConnectionState.CONNECTING,
+            webSocketReconnectAttempt = 0,
+            webSocketReconnectDelayMs = 0,
+            webSocketErrorMessage = null,
+            throwable = null
         )
 
         is RealTimeChatService.Event.Connected -> copy(
-            isSubscribed = false,
-            webSocketState = WebSocketConnectionState.CONNECTED,
-            reconnectAttempt = 0,
-            reconnectDelayMs = 0,
-            terminalErrorMessage = null,
-            error = null
+            connected = false,
+            webSocketConnectionState = WebSocketConnectionState.CONNECTED,
+            webSocketReconnectAttempt = 0,
+            webSocketReconnectDelayMs = 0,
+            webSocketErrorMessage = null,
+            throwable = null
         )
 
         is RealTimeChatService.Event.Subscribed -> copy(
-            isSubscribed = true,
-            webSocketState = WebSocketConnectionState.SUBSCRIBED,
-            reconnectAttempt = 0,
-            reconnectDelayMs = 0,
-            terminalErrorMessage = null,
-            error = null
+            connected = true,
+            webSocketConnectionState = WebSocketConnectionState.SUBSCRIBED,
+            webSocketReconnectAttempt = 0,
+            webSocketReconnectDelayMs = 0,
+            webSocketErrorMessage = null,
+            throwable = null
         )
 
         is RealTimeChatService.Event.Reconnecting -> copy(
-            isSubscribed = false,
-            webSocketState = WebSocketConnectionState.RECONNECTING,
-            reconnectAttempt = event.attempt,
-            reconnectDelayMs = event.delayMs,
-            terminalErrorMessage = null,
-            error = null
+            connected = false,
+            webSocketConnectionState = WebSocketConnectionState.RECONNECTING,
+            webSocketReconnectAttempt = event.attempt,
+            webSocketReconnectDelayMs = event.delayMs,
+            webSocketErrorMessage = null,
+            throwable = null
         )
 
-        // Leaves terminalErrorMessage as is, so a close that follows a terminal error keeps its
+        // Leaves webSocketErrorMessage as is, so a close that follows a terminal error keeps its
         // message on screen.
         RealTimeChatService.Event.Closed -> copy(
-            isSubscribed = false,
-            webSocketState = WebSocketConnectionState.DISCONNECTED,
-            reconnectAttempt = 0,
-            reconnectDelayMs = 0,
-            error = null
+            connected = false,
+            webSocketConnectionState = WebSocketConnectionState.DISCONNECTED,
+            webSocketReconnectAttempt = 0,
+            webSocketReconnectDelayMs = 0,
+            throwable = null
         )
 
-        // Only branch that sets isConversationEnded; no other event here clears it.
+        // Only branch that sets conversationEndedDueInactivity; no other event here clears it.
         RealTimeChatService.Event.ConversationEnded -> copy(
-            isSubscribed = false,
-            webSocketState = WebSocketConnectionState.CONVERSATION_ENDED,
-            reconnectAttempt = 0,
-            reconnectDelayMs = 0,
-            terminalErrorMessage = null,
-            isConversationEnded = true,
-            error = null
+            connected = false,
+            webSocketConnectionState = WebSocketConnectionState.CONVERSATION_ENDED,
+            webSocketReconnectAttempt = 0,
+            webSocketReconnectDelayMs = 0,
+            webSocketErrorMessage = null,
+            conversationEndedDueInactivity = true,
+            throwable = null
         )
 
         is RealTimeChatService.Event.Error -> mapWebSocketError(event, nextErrorEventId)
         is RealTimeChatService.Event.Push -> copy(
-            webSocketState = WebSocketConnectionState.SUBSCRIBED,
-            terminalErrorMessage = null,
-            error = null
+            webSocketConnectionState = WebSocketConnectionState.SUBSCRIBED,
+            webSocketErrorMessage = null,
+            throwable = null
         )
     }
 
 /**
- * A missing webSocketError type means a plain failure, which is surfaced through error with the
+ * A missing webSocketError type means a plain failure, which is surfaced through throwable with the
  * raw cause.
  */
 private fun ChatUiState.mapWebSocketError(
@@ -92,33 +92,33 @@ private fun ChatUiState.mapWebSocketError(
         // Retryable errors drop the subscription but keep the reconnect counters, which the next
         // Reconnecting event overwrites.
         WebSocketError.Type.RETRYABLE -> copy(
-            isSubscribed = false,
-            webSocketState = WebSocketConnectionState.DISCONNECTED,
-            terminalErrorMessage = null,
-            error = null
+            connected = false,
+            webSocketConnectionState = WebSocketConnectionState.DISCONNECTED,
+            webSocketErrorMessage = null,
+            throwable = null
         )
 
-        // Protocol errors change nothing but error, leaving connection and subscription state
+        // Protocol errors change nothing but throwable, leaving connection and subscription state
         // untouched.
         WebSocketError.Type.PROTOCOL -> copy(
-            error = null
+            throwable = null
         )
 
         // Counters reset because no reconnect follows a terminal error.
         WebSocketError.Type.TERMINAL -> copy(
-            isSubscribed = false,
-            webSocketState = WebSocketConnectionState.TERMINAL_ERROR,
-            reconnectAttempt = 0,
-            reconnectDelayMs = 0,
-            terminalErrorMessage = event.webSocketError.userMessage
+            connected = false,
+            webSocketConnectionState = WebSocketConnectionState.TERMINAL_ERROR,
+            webSocketReconnectAttempt = 0,
+            webSocketReconnectDelayMs = 0,
+            webSocketErrorMessage = event.webSocketError.userMessage
                 ?: DEFAULT_TERMINAL_SOCKET_MESSAGE,
-            terminalErrorEventId = nextErrorEventId,
-            error = null
+            webSocketErrorEventId = nextErrorEventId,
+            throwable = null
         )
 
         // Connection state is left unchanged; only the subscription flag drops.
         null -> copy(
-            isSubscribed = false,
-            error = event.cause
+            connected = false,
+            throwable = event.cause
         )
     }

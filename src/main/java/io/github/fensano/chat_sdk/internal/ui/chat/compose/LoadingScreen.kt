@@ -41,7 +41,7 @@ internal fun LoadingScreen(
     // The localized context is rebuilt only when the host context or the conversation language
     // changes, so step labels follow the conversation language rather than the device locale.
     val stringsContext = remember(context, conversationLanguageCode) {
-        withUiLocaleForConversationLanguage(context, conversationLanguageCode)
+        context.withUiLocaleForConversationLanguage(conversationLanguageCode)
     }
     // Resolving the label is keyed on the step and the localized context, so a recomposition that
     // only changes progress does not look the string up again.

@@ -37,6 +37,9 @@ internal fun ChatActivity.applyTranscribeState(state: TranscribeUiState) {
         }
     }
 
+    // A transcription is sent as the user's own message.
+    state.message?.let { text -> chatViewModel.sendMessage(text) }
+
     state.toastMessage?.let { msg ->
         Toast.makeText(this@applyTranscribeState, msg, Toast.LENGTH_SHORT).show()
     }
@@ -50,7 +53,7 @@ internal fun ChatActivity.applyTranscribeState(state: TranscribeUiState) {
                 title = "Error",
                 message = message,
                 positiveButtonText = getString(android.R.string.ok),
-                positiveAction = { this@applyTranscribeState.finishAndRemoveTask() },
+                onPositiveClick = { this@applyTranscribeState.finishAndRemoveTask() },
             )
         }
     }

@@ -3,29 +3,22 @@ package io.github.fensano.chat_sdk.internal.ui.chat.view
 import android.annotation.SuppressLint
 import android.content.res.ColorStateList
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
-import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.repeatOnLifecycle
 import io.github.fensano.chat_sdk.databinding.RtcsActivityChatBinding
 import io.github.fensano.chat_sdk.internal.media.LocalizedStringResources
 import io.github.fensano.chat_sdk.internal.media.RealtimeWavSplitter
 import io.github.fensano.chat_sdk.internal.model.ChatMessage
 import io.github.fensano.chat_sdk.internal.model.MessageRole
 import io.github.fensano.chat_sdk.internal.ui.chat.common.ChatViewModel
-import io.github.fensano.chat_sdk.internal.ui.custom.AudioVisualizerButton
-import io.github.fensano.chat_sdk.internal.ui.custom.RecordingListener
 import io.github.fensano.chat_sdk.internal.util.ColorUtil
 import io.github.fensano.chat_sdk.internal.util.PermissionHelper
 import io.github.fensano.chat_sdk.internal.util.withUiLocaleForConversationLanguage
@@ -33,30 +26,29 @@ import io.github.fensano.chat_sdk.shared.model.ChatApp
 import io.github.fensano.chat_sdk.shared.model.ChatColors
 import io.github.fensano.chat_sdk.shared.model.DrawableRes
 import io.github.fensano.chat_sdk.shared.theme.ChatThemeProvider
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
 internal class ChatActivity : AppCompatActivity() {
 
-    private val TAG = ChatActivity::class.java.simpleName
+    internal val TAG = ChatActivity::class.java.simpleName
 
-    private lateinit var binding: RtcsActivityChatBinding
-    private lateinit var chatViewModel: ChatViewModel
-    private lateinit var realtimeWavSplitter: RealtimeWavSplitter
-    private lateinit var permissionHelper: PermissionHelper
-    private lateinit var chatThemeProvider: ChatThemeProvider
-    private lateinit var localizedStringResources: LocalizedStringResources
-    private lateinit var chatDialog: ChatDialog
+    internal lateinit var binding: RtcsActivityChatBinding
+    internal lateinit var chatViewModel: ChatViewModel
+    internal lateinit var realtimeWavSplitter: RealtimeWavSplitter
+    internal lateinit var permissionHelper: PermissionHelper
+    internal lateinit var chatThemeProvider: ChatThemeProvider
+    internal lateinit var localizedStringResources: LocalizedStringResources
+    internal lateinit var chatDialog: ChatDialog
     private var drawableRes: DrawableRes? = null
     /** `false` while the hero image is shown, until the conversation is revealed. */
     private var conversationStarted: Boolean = false
 
-    private var loadingView: LoadingView? = null
+    internal var loadingView: LoadingView? = null
     /**
      * This holds the id of the last websocket error shown. It is 0 until one has been handled.
      */
-    private var lastWebSocketErrorEventId: Long = 0L
+    internal var lastWebSocketErrorEventId: Long = 0L
 
     private val onBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
@@ -91,30 +83,27 @@ internal class ChatActivity : AppCompatActivity() {
         // Strings and the loading view are built from this context, so they follow the
         // conversation language from the "chatApp" extra rather than the device locale. A null
         // language is passed through as null.
-        val langContext = withUiLocaleForConversationLanguage(
-            this,
-            conversationLanguageFromIntent(),
-        )
+        val langContext = withUiLocaleForConversationLanguage(conversationLanguageFromIntent())
 
         localizedStringResources = LocalizedStringResources.fromSerialized(
             langContext,
             intent.getStringExtra("stringRes"),
         )
         drawableRes = drawableResFromIntent()
-        // The loading overlay fills the whole root and is added last, so it draws above the other
-        // content while visible.
+        // The loading overlay fills the content view beside the root, which stays hidden while the
+        // chat initializes.
         loadingView = LoadingView(langContext).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
         }.also {
-            (binding.root as? ViewGroup)?.addView(it)
+            (binding.root.parent as? ViewGroup)?.addView(it)
         }
         chatDialog = ChatDialog(chatThemeProvider)
         realtimeWavSplitter = RealtimeWavSplitter(
-            onRecordingStatusChange = ::onRecordingStatusChange,
-            onRmsChange = ::onRmsChanged,
+            onStatusChange = ::onRecordingStatusChange,
+            onRmsChanged = ::onRmsChanged,
         )
 
         updateUi()
@@ -123,10 +112,10 @@ internal class ChatActivity : AppCompatActivity() {
 
         val adapter = MessagesAdapter(
             chatColors = chatThemeProvider.color,
-            updateMessagePlaying = { message ->
-                chatViewModel.updateMessagePlaying(message)
+            onPlaySound = { message ->
+                chatViewModel.onMessagePlayClick(message)
             },
-            onListChanged = { current ->
+            onListUpdated = { current ->
                 if (current.isNotEmpty()) {
                     // Whenever the adapter's list changes and is not empty, it scrolls to the last
                     // message regardless of the current position.
@@ -136,103 +125,14 @@ internal class ChatActivity : AppCompatActivity() {
         )
         binding.recyclerMessages.adapter = adapter
 
-        lifecycleScope.launch {
-            WhisperWrapper.status.collectLatest { wwStatus ->
-                if (wwStatus is WhisperService.Status.Transcribing) {
-                    binding.tvTranscribing.isVisible = true
-                    binding.btnRecord.isVisible = false
-                } else {
-                    // The record button stays hidden while the recognizer is still initializing or
-                    // has failed.
-                    val isReady = wwStatus !is WhisperService.Status.Initializing && wwStatus !is WhisperService.Status.Error
-                    binding.tvTranscribing.isVisible = false
-                    binding.btnRecord.isVisible = isReady
-                }
-            }
-        }
-
-        lifecycleScope.launch {
-            chatViewModel.loadingFlow.collectLatest { isLoading ->
-                binding.panelInput.isVisible = !isLoading
-                // Send shows only for text that is non-empty after trimming. Whitespace-only input
-                // does not count.
-                binding.btnSend.isVisible = !isLoading && binding.etMessage.text?.toString().orEmpty().trim().isNotEmpty()
-                val isReadyRecorder = chatViewModel.isRecorderReady()
-                binding.tvTranscribing.isVisible = false
-                binding.btnRecord.isVisible = isReadyRecorder && !isLoading
-
-                if (isLoading) {
-                    loadingView?.startRotation()
-                    loadingView?.isVisible = true
-                } else {
-                    loadingView?.stopRotation()
-                    loadingView?.isVisible = false
-                }
-            }
-        }
-
-        lifecycleScope.launch {
-            chatViewModel.getMessagesFlow().collectLatest { messages ->
-                val wasAtBottom = !binding.recyclerMessages.canScrollVertically(1)
-                adapter.updateData(messages)
-
-                if (wasAtBottom && messages.isNotEmpty()) {
-                    binding.recyclerMessages.smoothScrollToPosition(messages.size - 1)
-                }
-            }
-        }
-
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                chatViewModel.webSocketErrorEventFlow.collect { event ->
-                    if (event == null || event.id == lastWebSocketErrorEventId) return@collect
-                    lastWebSocketErrorEventId = event.id
-                    Toast.makeText(
-                        this@ChatActivity,
-                        ChatErrorParser.userMessageFromConnectionOrThrowable(
-                            localizedStringResources = localizedStringResources,
-                            throwable = event.error,
-                        ),
-                        Toast.LENGTH_LONG,
-                    ).show()
-                    chatViewModel.consumeWebSocketErrorEvent()
-                }
-            }
-        }
+        lifecycleScope.launch { ChatActivityInitializationObserver(this@ChatActivity).observe() }
+        lifecycleScope.launch { observeCreatedState() }
+        lifecycleScope.launch { observeChatMessages(adapter) }
+        lifecycleScope.launch { observeTranscribeState() }
 
         binding.btnSend.setOnClickListener { sendMessage() }
 
-        binding.btnRecord.setRecordingListener(
-            object : RecordingListener {
-                override fun onRecordingChanged(button: AudioVisualizerButton, isRecording: Boolean) {
-                    if (isRecording) {
-                        // Without the permission, the button is put back to its idle state so it
-                        // does not stay visually recording. The websocket is stopped while the
-                        // permission flow runs.
-                        if (!PermissionHelper.isRequiredPermissionGranted(this@ChatActivity)) {
-                            chatViewModel.stopWebSocket()
-                            permissionHelper.initiatePermissionsFlow()
-                            button.fullyCancel()
-                            return
-                        }
-
-                        revealConversation()
-                        realtimeWavSplitter.start()
-
-                    } else {
-                        // Audio is transcribed only when the splitter was actually listening.
-                        // cancel() hands back the captured audio that goes to transcription.
-                        if (realtimeWavSplitter.isListening) {
-                            WhisperWrapper.transcribe(realtimeWavSplitter.cancel())
-                            binding.tvTranscribing.isVisible = true
-                            binding.btnRecord.isVisible = false
-                        } else {
-                            realtimeWavSplitter.isListening = false
-                        }
-                    }
-                }
-            },
-        )
+        binding.btnRecord.recordingListener = ChatActivityRecordingListener(this)
 
         binding.etMessage.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
@@ -254,23 +154,7 @@ internal class ChatActivity : AppCompatActivity() {
             false
         }
 
-        binding.etMessage.addTextChangedListener(
-            object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
-
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    binding.btnSend.isVisible = !s.isNullOrEmpty()
-                    if (s?.isNotEmpty() == true) {
-                        binding.btnRecord.isVisible = false
-                    } else {
-                        binding.btnRecord.isVisible = true
-                    }
-                }
-
-                override fun afterTextChanged(e: Editable?) {}
-
-            },
-        )
+        binding.etMessage.addTextChangedListener(ChatActivityTextWatcher(this))
     }
 
     override fun onResume() {
@@ -351,7 +235,7 @@ internal class ChatActivity : AppCompatActivity() {
         binding.initialSpacer.isVisible = hasHero
     }
 
-    private fun revealConversation() {
+    internal fun revealConversation() {
         // This is called from focus, send and record, so it must be idempotent. Only the first
         // call swaps the hero for the message list.
         if (conversationStarted) return
@@ -362,7 +246,7 @@ internal class ChatActivity : AppCompatActivity() {
         binding.recyclerMessages.isVisible = true
     }
 
-    private fun List<ChatMessage>.anyRealUserMessage(): Boolean =
+    internal fun List<ChatMessage>.anyRealUserMessage(): Boolean =
         any { it.messageRole == MessageRole.USER }
 
     private fun updateUiColors() {
@@ -395,10 +279,10 @@ internal class ChatActivity : AppCompatActivity() {
     private fun initPermissionHelper() {
         permissionHelper = PermissionHelper(
             this,
-            onRationaleNeeded = {
+            onGranted = {
                 binding.btnRecord.fullyCancel()
             },
-            onShowSettingsDialog = {
+            onDenied = {
                 val stringRes = localizedStringResources.localization
 
                 chatDialog.showDialog(
@@ -414,7 +298,7 @@ internal class ChatActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // The listener is dropped so the button no longer calls back into this destroyed activity.
-        binding.btnRecord.setRecordingListener(null)
+        binding.btnRecord.recordingListener = null
         super.onDestroy()
     }
 

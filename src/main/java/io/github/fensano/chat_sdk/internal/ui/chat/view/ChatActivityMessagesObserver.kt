@@ -50,10 +50,10 @@ internal class ChatActivityMessagesObserver(private val chatActivity: ChatActivi
                         chatActivity.chatDialog.showDialog(
                             context = chatActivity,
                             title = chatActivity.localizedStringResources.localization.chatAssistant,
-                            description = error.message
+                            message = error.message
                                 ?: "Some error happened. Please try to re-open the chat window.",
-                            okButtonTitle = "Ok",
-                            positiveButtonClickListener = {
+                            positiveButtonText = "Ok",
+                            onPositiveClick = {
                                 chatActivity.finishAndRemoveTask()
                             }
                         )

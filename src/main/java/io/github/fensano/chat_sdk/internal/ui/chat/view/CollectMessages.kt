@@ -11,7 +11,7 @@ internal suspend fun ChatActivity.collectMessages(messages: List<ChatMessage>, a
     Log.d(scope::class.simpleName, "Messages Updated: ${messages.joinToString(", ") { it.content }}")
 
     // Only a real user message reveals the conversation; the list is submitted either way.
-    if (anyRealUserMessage(messages)) {
+    if (messages.anyRealUserMessage()) {
         revealConversation()
     }
     adapter.submitList(messages)

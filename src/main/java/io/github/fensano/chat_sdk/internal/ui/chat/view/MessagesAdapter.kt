@@ -1,11 +1,21 @@
 package io.github.fensano.chat_sdk.internal.ui.chat.view
 
 import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import io.github.fensano.chat_sdk.internal.model.ChatMessage
 import io.github.fensano.chat_sdk.internal.model.MessageRole
 import io.github.fensano.chat_sdk.shared.model.ChatColors
+
+/**
+ * Rows are the same message when their ids match; a changed field (audio, playing) rebinds the row.
+ */
+private val diffUtil = object : DiffUtil.ItemCallback<ChatMessage>() {
+    override fun areItemsTheSame(oldItem: ChatMessage, newItem: ChatMessage): Boolean = oldItem.id == newItem.id
+
+    override fun areContentsTheSame(oldItem: ChatMessage, newItem: ChatMessage): Boolean = oldItem == newItem
+}
 
 internal class MessagesAdapter(
     private val chatColors: ChatColors,
