@@ -62,7 +62,7 @@ internal class MessageAssistantViewHolder(
                 // A callback that is already queued exits once the holder is rebound or shows the
                 // full text.
                 if (typingMessageId != messageId) return
-                if (index >= fullText.length) {
+                if (index > fullText.length) {
                     stopTyping()
                     return
                 }
