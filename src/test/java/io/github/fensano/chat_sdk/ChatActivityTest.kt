@@ -47,9 +47,13 @@ class ChatActivityTest {
     }
 
     private fun ChatActivity.rowTexts(): List<String> =
-        (0 until binding.recyclerMessages.childCount).map {
-            binding.recyclerMessages.getChildAt(it).findViewById<TextView>(R.id.tvMessage)!!.text.toString()
+        (0 until binding.recyclerMessages.adapter!!.itemCount).mapNotNull {
+            binding.recyclerMessages.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.tvMessage)?.text?.toString()
         }
+
+    private fun ChatActivity.playControl() = RtcsRowMessageAssistantBinding.bind(
+        binding.recyclerMessages.findViewHolderForAdapterPosition(1)!!.itemView,
+    ).ivPlaySound
 
     private fun ChatActivity.ready() = waitUntil("chat shown") { binding.root.visibility == View.VISIBLE }
 
@@ -160,16 +164,14 @@ class ChatActivityTest {
         val activity = launch().get()
         activity.ready()
         activity.send("Any pizza?")
-        waitUntil("audio attached") { backend.count("/v1/tts") == 1 && activity.binding.recyclerMessages.childCount == 2 &&
-            RtcsRowMessageAssistantBinding.bind(activity.binding.recyclerMessages.getChildAt(1)).ivPlaySound.isShown }
+        waitUntil("audio attached") { activity.rowTexts().size == 2 && activity.playControl().isShown }
         val tts = backend.take("/v1/tts").body!!.utf8()
         assertTrue(tts.contains("\"provider\":\"elevenlabs\"") && tts.contains("\"voiceName\":\"Anna\""))
 
-        fun playControl() = RtcsRowMessageAssistantBinding.bind(activity.binding.recyclerMessages.getChildAt(1)).ivPlaySound
-        playControl().performClick()
-        waitUntil("playing") { shadowOf(playControl().drawable).createdFromResId == R.drawable.rtcs_ic_stop }
-        playControl().performClick()
-        waitUntil("stopped") { shadowOf(playControl().drawable).createdFromResId == R.drawable.rtcs_ic_speaker }
+        activity.playControl().performClick()
+        waitUntil("playing") { shadowOf(activity.playControl().drawable).createdFromResId == R.drawable.rtcs_ic_stop }
+        activity.playControl().performClick()
+        waitUntil("stopped") { shadowOf(activity.playControl().drawable).createdFromResId == R.drawable.rtcs_ic_speaker }
     }
 
     @Test

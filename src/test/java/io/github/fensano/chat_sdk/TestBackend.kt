@@ -1,6 +1,7 @@
 package io.github.fensano.chat_sdk
 
 import android.os.Looper
+import android.os.SystemClock
 import io.github.fensano.chat_sdk.shared.model.ChatApp
 import io.github.fensano.chat_sdk.shared.model.Endpoints
 import java.io.Closeable
@@ -16,6 +17,7 @@ import mockwebserver3.RecordedRequest
 import okio.Buffer
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 
 /** MockWebServer on 127.0.0.1 answering the backend's four calls; each answer can be replaced. */
 internal class TestBackend : Closeable {
@@ -72,11 +74,19 @@ internal class TestBackend : Closeable {
         fun json(body: String, code: Int = 200): MockResponse =
             MockResponse.Builder().code(code).addHeader("Content-Type", "application/json").body(body).build()
 
-        /** Runs the main looper until [condition] holds, while the backend answers on other threads. */
+        /**
+         * Runs the main looper until [condition] holds, while the backend answers on other threads. The
+         * clock moves 10 ms a step, and a step runs at most 100 tasks: endless animations ask for frame
+         * after frame.
+         */
         fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
             val end = System.currentTimeMillis() + timeoutMs
+            val looper = shadowOf(Looper.getMainLooper())
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+                val until = SystemClock.uptimeMillis() + 10
+                var tasks = 0
+                while (tasks++ < 100 && (!looper.isIdle || looper.nextScheduledTaskTime.toMillis() in 1..until)) looper.runOneTask()
+                if (SystemClock.uptimeMillis() < until) ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()))
                 if (condition()) return
                 Thread.sleep(10)
             }
