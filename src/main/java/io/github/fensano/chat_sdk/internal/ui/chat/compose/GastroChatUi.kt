@@ -189,7 +189,12 @@ internal fun GastroChatRoot(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 val statusColor = if (connected) chatColors.statusConnectedColor else chatColors.statusDisconnectedColor
-                Box(Modifier.size(10.dp).background(Color(statusColor), CircleShape))
+                Box(
+                    Modifier
+                        .size(10.dp)
+                        .background(Color(statusColor), CircleShape)
+                        .semantics { contentDescription = if (connected) localization.ready else localization.idle },
+                )
                 Text(
                     text = assistantName?.takeIf { assistantMetadataResolved } ?: localization.chatAssistant,
                     color = titleColor,
