@@ -13,7 +13,6 @@ import io.github.fensano.chat_sdk.databinding.RtcsRowMessageAssistantBinding
 import io.github.fensano.chat_sdk.internal.ui.chat.view.ChatActivity
 import io.github.fensano.chat_sdk.shared.model.DrawableRes
 import java.util.concurrent.CountDownLatch
-import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
@@ -118,18 +116,7 @@ class ChatActivityTest {
     @Test
     fun heldRecordButtonSendsTheTranscription() {
         shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            var t = 0
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(20)
-                for (i in 0 until sizeInBytes / 2) {
-                    val sample = (8000 * sin(t++ / 8.0)).toInt()
-                    audioData[offsetInBytes + 2 * i] = sample.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (sample shr 8).toByte()
-                }
-                return sizeInBytes
-            }
-        })
+        TestBackend.feedMicrophone()
         val activity = launch().get()
         activity.ready()
         val button = activity.binding.btnRecord

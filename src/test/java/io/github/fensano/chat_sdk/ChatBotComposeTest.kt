@@ -20,7 +20,6 @@ import androidx.compose.ui.text.AnnotatedString
 import io.github.fensano.chat_sdk.TestBackend.Companion.waitUntil
 import io.github.fensano.chat_sdk.internal.ui.custom.ComposableSingletons_GlassTextKt
 import io.github.fensano.chat_sdk.shared.model.RestaurantRedirectOption
-import kotlin.math.sin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowToast
 
 /** The in-screen chat, ChatBot in a host's Compose content, driven through its semantics tree. */
@@ -134,18 +132,7 @@ class ChatBotComposeTest {
     @Test
     fun heldMicRecordsAndSendsTheTranscription() {
         shadowOf(host.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        var t = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(20)
-                for (i in 0 until sizeInBytes / 2) {
-                    val sample = (8000 * sin(t++ / 8.0)).toInt()
-                    audioData[offsetInBytes + 2 * i] = sample.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (sample shr 8).toByte()
-                }
-                return sizeInBytes
-            }
-        })
+        val samples = TestBackend.feedMicrophone()
         show { ChatBot(config) }
         await("Press and hold to record")
         val mic = node("Press and hold to record")!!.boundsInRoot.center
@@ -161,7 +148,7 @@ class ChatBotComposeTest {
         down = SystemClock.uptimeMillis()
         touch(MotionEvent.ACTION_DOWN, down)
         await("Slide to cancel")
-        waitUntil("audio") { t > 16_000 }
+        waitUntil("audio") { samples.get() > 16_000 }
         touch(MotionEvent.ACTION_UP, down)
         waitUntil("upload") { backend.count("/v1/stt") == 1 }
         await("pizza please")

@@ -10,6 +10,8 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.sin
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
@@ -17,6 +19,7 @@ import mockwebserver3.RecordedRequest
 import okio.Buffer
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSystemClock
 
 /** MockWebServer on 127.0.0.1 answering the backend's four calls; each answer can be replaced. */
@@ -70,6 +73,23 @@ internal class TestBackend : Closeable {
             "avatar":{"name":"  ","backgroundImage":"https://x/bg.png","backgroundImageMobile":"https://x/bg-m.png"},
             "useTts":true,"voices":[{"language":"en-GB","name":"Anna","provider":"","speakingRate":1.1,"pitch":0.5}],
             "shortcuts":[{"type":"WELCOME_MESSAGE","text":"Hi there","translations":[{"language":"de","text":"Hallo"},{"language":"en","text":"Welcome to the chat"}]}]}"""
+
+        /** Feeds a sine wave to every AudioRecord, 20 ms a read; counts the samples fed. */
+        fun feedMicrophone(): AtomicInteger {
+            val samples = AtomicInteger()
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(20)
+                    for (i in 0 until sizeInBytes / 2) {
+                        val sample = (8000 * sin(samples.getAndIncrement() / 8.0)).toInt()
+                        audioData[offsetInBytes + 2 * i] = sample.toByte()
+                        audioData[offsetInBytes + 2 * i + 1] = (sample shr 8).toByte()
+                    }
+                    return sizeInBytes
+                }
+            })
+            return samples
+        }
 
         fun json(body: String, code: Int = 200): MockResponse =
             MockResponse.Builder().code(code).addHeader("Content-Type", "application/json").body(body).build()
