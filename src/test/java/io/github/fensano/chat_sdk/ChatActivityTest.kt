@@ -136,6 +136,28 @@ class ChatActivityTest {
     }
 
     @Test
+    fun silenceEndsTheHeldRecordingAndSendsIt() {
+        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        TestBackend.feedMicrophone(loudSamples = 16_000)
+        val activity = launch().get()
+        activity.ready()
+        val down = SystemClock.uptimeMillis()
+        activity.binding.btnRecord.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        waitUntil("upload while held") { backend.count("/v1/stt") == 1 }
+        waitUntil("transcription sent") { activity.rowTexts().contains("pizza please") }
+    }
+
+    @Test
+    fun inactiveAssistantShowsTheErrorInsteadOfLoading() {
+        backend.assistant = { TestBackend.json(TestBackend.ASSISTANT.replace("\"isActive\":true", "\"isActive\":false")) }
+        val activity = launch().get()
+        activity.ready()
+        assertEquals(View.GONE, activity.loadingView!!.visibility)
+        waitUntil("error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("Assistant is inactive", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvMessage)!!.text.toString())
+    }
+
+    @Test
     fun shortPressShowsTheHint() {
         val activity = launch().get()
         activity.ready()

@@ -4,6 +4,9 @@ import io.github.fensano.chat_sdk.internal.ChatHttpClient
 import io.github.fensano.chat_sdk.internal.RealTimeChatService
 import io.github.fensano.chat_sdk.internal.model.AssistantVoice
 import java.io.IOException
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.runTest
 import okhttp3.MediaType.Companion.toMediaType
@@ -11,6 +14,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +54,24 @@ class ChatHttpClientTest {
             """{"provider":"elevenlabs","text":"Hello","languageCode":"en","voiceName":"Anna","speakingRate":1.1,"pitch":0.5}""",
             backend.take("/v1/tts").body!!.utf8(),
         )
+    }
+
+    @Test
+    fun logsKeepNoMessageText() = runBlocking {
+        val logged = StringBuilder()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged.appendLine(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger("").addHandler(handler)
+        try {
+            service.sendGeneralChatMessage("a1", "my private words", "en", app)
+        } finally {
+            Logger.getLogger("").removeHandler(handler)
+        }
+        assertTrue(logged.contains("/v1/chat"))
+        assertFalse(logged.contains("my private words"))
     }
 
     @Test

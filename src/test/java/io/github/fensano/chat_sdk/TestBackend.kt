@@ -74,14 +74,15 @@ internal class TestBackend : Closeable {
             "useTts":true,"voices":[{"language":"en-GB","name":"Anna","provider":"","speakingRate":1.1,"pitch":0.5}],
             "shortcuts":[{"type":"WELCOME_MESSAGE","text":"Hi there","translations":[{"language":"de","text":"Hallo"},{"language":"en","text":"Welcome to the chat"}]}]}"""
 
-        /** Feeds a sine wave to every AudioRecord, 20 ms a read; counts the samples fed. */
-        fun feedMicrophone(): AtomicInteger {
+        /** Feeds a sine wave, then silence after [loudSamples], to every AudioRecord, 20 ms a read; counts the samples fed. */
+        fun feedMicrophone(loudSamples: Int = Int.MAX_VALUE): AtomicInteger {
             val samples = AtomicInteger()
             ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                     Thread.sleep(20)
                     for (i in 0 until sizeInBytes / 2) {
-                        val sample = (8000 * sin(samples.getAndIncrement() / 8.0)).toInt()
+                        val n = samples.getAndIncrement()
+                        val sample = if (n < loudSamples) (8000 * sin(n / 8.0)).toInt() else 0
                         audioData[offsetInBytes + 2 * i] = sample.toByte()
                         audioData[offsetInBytes + 2 * i + 1] = (sample shr 8).toByte()
                     }

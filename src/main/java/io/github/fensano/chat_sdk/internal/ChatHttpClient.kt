@@ -27,12 +27,11 @@ private fun defaultClient(): OkHttpClient =
         .addInterceptor(
             HttpLoggingInterceptor().apply {
                 // Client credentials are sent as headers on every app call, so they are masked
-                // before BODY logging prints the request.
+                // before HEADERS logging prints the request.
                 redactHeader("x-client-id")
                 redactHeader("x-client-secret")
-                // BODY level logs full request and response payloads, including chat text and
-                // audio bytes.
-                level = HttpLoggingInterceptor.Level.BODY
+                // HEADERS level logs no payloads, so chat text and audio bytes stay out of the log.
+                level = HttpLoggingInterceptor.Level.HEADERS
             }
         )
         .callTimeout(30L, TimeUnit.SECONDS)

@@ -80,8 +80,8 @@ internal class WaveformView @JvmOverloads constructor(
     }
 
     fun clearAmplitudes() {
-        // No invalidate here, so the old bars stay on screen until the next draw.
         amplitudes.clear()
+        invalidate()
     }
 
     // Helper function to blend two colors based on fraction (0 to 1)

@@ -34,8 +34,10 @@ internal class AudioPlayer(private val onPlayingStatusChanged: ((PlayStatus, Cha
                     onPlayingStatusChanged?.invoke(PlayStatus.PLAYING, playingChatMessage)
                 }
                 // Returning true marks the error as handled, so the completion listener is not
-                // called and no STOPPED status is reported.
+                // called; the error reports STOPPED and releases the player itself.
                 setOnErrorListener { mp, what, extra ->
+                    onPlayingStatusChanged?.invoke(PlayStatus.STOPPED, playingChatMessage?.copy(isPlaying = false))
+                    stop()
                     true
                 }
                 setOnCompletionListener {
@@ -54,7 +56,7 @@ internal class AudioPlayer(private val onPlayingStatusChanged: ((PlayStatus, Cha
     }
 
     /**
-     * stop reports no status change; only natural completion sends STOPPED.
+     * stop reports no status change; only natural completion and a playback error send STOPPED.
      */
     fun stop() {
         mediaPlayer?.stop()

@@ -123,6 +123,8 @@ class RealtimeWavSplitter(
             } else {
                 silenceAccumMs = 0
             }
+            // Quiet for the timeout ends the recording here, and stop sends the segment.
+            if (silenceAccumMs >= silenceTimeoutMs) stop()
         }
     }
 

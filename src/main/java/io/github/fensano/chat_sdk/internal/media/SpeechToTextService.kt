@@ -109,12 +109,12 @@ class SpeechToTextService(
      * Minimalna provera da li je jezik podržan.
      */
     fun isLanguageSupported(targetLang: String): Boolean {
-        // Matches an exact code or a prefix of one. For example, "z" and "zh" both return true,
-        // while "en-US" returns false because no entry starts with it.
+        // Matches an exact code or one that starts with it. For example, "zh" and "en-US" return
+        // true, while "z" and "" return false.
         val normalized = targetLang.lowercase(Locale.ROOT)
         return commonSpeechLanguages.any {
             it.lowercase(Locale.ROOT) == normalized ||
-                    it.lowercase(Locale.ROOT).startsWith(normalized)
+                    normalized.startsWith(it.lowercase(Locale.ROOT))
         }
     }
 

@@ -3,11 +3,15 @@ package io.github.fensano.chat_sdk.internal.util
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 object DateTimeParser {
     private val simpleTimeFormatter = SimpleDateFormat("HH:mm", Locale.US)
     private val simpleDateFormatter = SimpleDateFormat("dd/MM/yyyy", Locale.US)
-    private val dateIsoFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+    // The literal Z means UTC, so the parser reads in UTC whatever the device's zone.
+    private val dateIsoFormatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
+        timeZone = TimeZone.getTimeZone("UTC")
+    }
     /**
      * A null date formats as an empty string, never as null.
      */

@@ -23,9 +23,10 @@ object ViewAnimator {
                 scaleY = value
             }
             // The animator is kept in the view tag, replacing any existing tag, so the stop
-            // functions can find and cancel it.
+            // functions can find and cancel it; a stop before the posted start clears the tag, and
+            // the start is skipped.
             tag = this
-            post { start() }
+            post { if (tag === this) start() }
         }
     }
     

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 internal class ChatPreviewViewModel : ViewModel(), ChatRouteBindings {
 
     /**
-     * Set by cancelRecording and never read or reset in this class.
+     * Set by cancelRecording; the next IDLE in updateRecordingStatusAsync reads and clears it.
      */
     internal val discardRecording = AtomicBoolean(false)
 

@@ -24,6 +24,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
@@ -36,11 +37,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), ChatRouteBindings {
 
     /**
-     * Every coroutine launched with this context has its exceptions silently swallowed. A setup
-     * that throws (missing app, empty assistantId, inactive assistant) therefore leaves
-     * initializationState at its last emitted step and never reaches COMPLETE.
+     * An exception that escapes a coroutine launched with this context ends the initialization and
+     * is shown as the chat's error. A setup that throws (missing app, empty assistantId, inactive
+     * assistant) therefore leaves the loading screen and shows why it failed.
      */
-    private val mCoroutineContext = Dispatchers.Default + CoroutineExceptionHandler { _, _ -> }
+    private val mCoroutineContext = Dispatchers.Default + CoroutineExceptionHandler { _, throwable ->
+        _initializationState.value = _initializationState.value.copy(isInitializing = false, error = throwable)
+        _messagesFlow.value = _messagesFlow.value.copy(message = throwable.message, throwable = throwable)
+    }
     /**
      * A missing "chatApp" entry is tolerated here, but runFullSetup throws when it is null, so
      * setup can never complete without it.
@@ -273,7 +277,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
         // connected is forced to true and the welcome text becomes the current plain text, the
         // same way a regular reply does.
         _messagesFlow.value = _messagesFlow.value.copy(connected = true, planeText = welcomeText, throwable = null)
-        _chatMessagesFlow.value = _chatMessagesFlow.value + assistantMessage
+        _chatMessagesFlow.update { it + assistantMessage }
     }
 
     private suspend fun sendGeneralMessage(message: String, displayUserMessage: Boolean) {
@@ -292,7 +296,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
             )
             // The user message is shown before the request is sent, and it stays even if the
             // request fails or the reply is empty.
-            _chatMessagesFlow.value = _chatMessagesFlow.value + userMessage
+            _chatMessagesFlow.update { it + userMessage }
         }
 
         runCatching {
@@ -331,7 +335,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
                 throwable = null
             )
 
-            _chatMessagesFlow.value = _chatMessagesFlow.value + assistantMessage
+            _chatMessagesFlow.update { it + assistantMessage }
 
             if (voice != null) {
                 synthesizeAssistantSpeech(assistantMessage, voice, language, app)
@@ -355,7 +359,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
             realTimeChatService.synthesizeSpeech(message.content, voice, language, app)
         }.getOrNull()
 
-        _chatMessagesFlow.value = _chatMessagesFlow.value.map { existing ->
+        _chatMessagesFlow.update { messages -> messages.map { existing ->
             if (existing.id == message.id) {
                 // The loading flag is cleared whether or not audio arrived, so the UI never waits
                 // indefinitely.
@@ -363,7 +367,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
             } else {
                 existing
             }
-        }
+        } }
 
         if (audioBytes != null) {
             // The message is looked up again from the list so the copy passed to playback carries
@@ -377,9 +381,9 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
 
     override fun markTypewriterRevealed(messageId: String) {
         viewModelScope.launch(mCoroutineContext) {
-            _chatMessagesFlow.value = _chatMessagesFlow.value.map { msg ->
+            _chatMessagesFlow.update { messages -> messages.map { msg ->
                 if (msg.id == messageId) msg.copy(typewriterRevealed = true) else msg
-            }
+            } }
         }
     }
 
