@@ -116,7 +116,7 @@ class ChatViewModelTest {
 
         vm.updateRecordingStatus(Status.IDLE)
         vm.updateMessagePlaying(vm.chatMessagesFlow.value[1])
-        waitUntil("playing") { vm.chatMessagesFlow.value[1].isPlaying }
+        waitUntil("playing") { vm.isAudioPlaying.value && vm.chatMessagesFlow.value[1].isPlaying }
         vm.onMessagePlayClick(vm.chatMessagesFlow.value[1])
         waitUntil("stopped") { !vm.chatMessagesFlow.value[1].isPlaying }
     }

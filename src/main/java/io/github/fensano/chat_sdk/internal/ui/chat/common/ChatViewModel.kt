@@ -37,11 +37,15 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), ChatRouteBindings {
 
     /**
-     * An exception that escapes a coroutine launched with this context ends the initialization and
-     * is shown as the chat's error. A setup that throws (missing app, empty assistantId, inactive
-     * assistant) therefore leaves the loading screen and shows why it failed.
+     * Every coroutine launched with this context has its exceptions silently swallowed. Setup runs
+     * with setupCoroutineContext instead.
      */
-    private val mCoroutineContext = Dispatchers.Default + CoroutineExceptionHandler { _, throwable ->
+    private val mCoroutineContext = Dispatchers.Default + CoroutineExceptionHandler { _, _ -> }
+    /**
+     * A setup that throws (missing app, empty assistantId, inactive assistant) ends the
+     * initialization and is shown as the chat's error, so the loading screen does not stay.
+     */
+    private val setupCoroutineContext = Dispatchers.Default + CoroutineExceptionHandler { _, throwable ->
         _initializationState.value = _initializationState.value.copy(isInitializing = false, error = throwable)
         _messagesFlow.value = _messagesFlow.value.copy(message = throwable.message, throwable = throwable)
     }
@@ -86,7 +90,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
     private var currentlyPlayingMessageId: String? = null
 
     init {
-        setupJob = viewModelScope.launch(mCoroutineContext) {
+        setupJob = viewModelScope.launch(setupCoroutineContext) {
             runFullSetup()
         }
     }
@@ -141,7 +145,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
             isAudioPlayingAtomic.set(false)
             _isAudioPlaying.emit(false)
 
-            setupJob = viewModelScope.launch(mCoroutineContext) {
+            setupJob = viewModelScope.launch(setupCoroutineContext) {
                 runFullSetup()
             }
         }
