@@ -33,12 +33,10 @@ internal class AudioPlayer(private val onPlayingStatusChanged: ((PlayStatus, Cha
                     start()
                     onPlayingStatusChanged?.invoke(PlayStatus.PLAYING, playingChatMessage)
                 }
-                // Returning true marks the error as handled, so the completion listener is not
-                // called; the error reports STOPPED and releases the player itself.
+                // Returning false leaves the error unhandled, so the completion listener runs: it
+                // reports STOPPED and releases the player.
                 setOnErrorListener { mp, what, extra ->
-                    onPlayingStatusChanged?.invoke(PlayStatus.STOPPED, playingChatMessage?.copy(isPlaying = false))
-                    stop()
-                    true
+                    false
                 }
                 setOnCompletionListener {
                     // The copy is taken before stop, because stop clears playingChatMessage.
