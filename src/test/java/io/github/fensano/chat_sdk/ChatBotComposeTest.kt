@@ -18,7 +18,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import io.github.fensano.chat_sdk.TestBackend.Companion.waitUntil
-import io.github.fensano.chat_sdk.internal.ui.custom.ComposableSingletons_GlassTextKt
+import io.github.fensano.chat_sdk.internal.ui.custom.GlassTextPreviews
 import io.github.fensano.chat_sdk.shared.model.RestaurantRedirectOption
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -167,7 +167,7 @@ class ChatBotComposeTest {
 
     @Test
     fun glassTextShowsItsText() {
-        show { ComposableSingletons_GlassTextKt.lambda() }
+        show { GlassTextPreviews.blurredTextSample() }
         await("blurred text")
     }
 }

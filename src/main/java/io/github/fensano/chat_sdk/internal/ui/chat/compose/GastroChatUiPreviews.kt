@@ -36,12 +36,12 @@ import io.github.fensano.chat_sdk.shared.model.RestaurantRedirectOption
 import io.github.fensano.chat_sdk.shared.theme.ChatThemeProvider
 
 // Shared composable content used by the GastroChatUi previews.
-internal object ComposableSingletonsGastroChatUi {
+internal object GastroChatUiPreviews {
     /**
      * contentDescription is null, so accessibility services skip this icon; the fixed tint ignores
      * the chat theme colors.
      */
-    internal val lambda762171657: @Composable () -> Unit =
+    internal val qrScanIcon: @Composable () -> Unit =
         {
           Icon(
               imageVector = Icons.Rounded.QrCodeScanner,
@@ -51,7 +51,7 @@ internal object ComposableSingletonsGastroChatUi {
           )
         }
 
-    internal val lambdaNeg1056350301: @Composable () -> Unit =
+    internal val recordingLockPill: @Composable () -> Unit =
         {
           Box(
               modifier =
@@ -76,7 +76,7 @@ internal object ComposableSingletonsGastroChatUi {
           }
         }
 
-    internal val lambdaNeg61032243: @Composable () -> Unit =
+    internal val recordingTrailingButtons: @Composable () -> Unit =
         {
           Row(
               modifier = Modifier.background(color = Color(color = 0xFFE4EBF1)).padding(16.dp),
@@ -131,7 +131,7 @@ internal object ComposableSingletonsGastroChatUi {
      * The padding leaves room around the 28.dp mic, so anything it draws past its bounds stays on
      * the visible background.
      */
-    internal val lambdaNeg659585190: @Composable () -> Unit =
+    internal val pulsingRecordingMic: @Composable () -> Unit =
         {
           Box(
               modifier = Modifier.background(color = Color(color = 0xFFE4EBF1)).padding(20.dp),
@@ -139,7 +139,7 @@ internal object ComposableSingletonsGastroChatUi {
           ) { PulsingRecordingMic(isRecording = true, modifier = Modifier.size(28.dp)) }
         }
 
-    internal val lambdaNeg61674631: @Composable () -> Unit =
+    internal val animatedRecordingWaveform: @Composable () -> Unit =
         {
           Box(
               modifier = Modifier.background(color = Color(color = 0xFFE4EBF1)).padding(20.dp),
@@ -154,7 +154,7 @@ internal object ComposableSingletonsGastroChatUi {
           }
         }
 
-    internal val lambda201378291: @Composable () -> Unit =
+    internal val recordingSlideToCancelRow: @Composable () -> Unit =
         {
           Box(
               modifier = Modifier.fillMaxSize().background(color = Color(color = 0xFFE4EBF1)),
@@ -175,18 +175,18 @@ internal object ComposableSingletonsGastroChatUi {
         }
 
     /**
-     * lambda195511355 is declared below this property. It is read inside the lambda body, at
+     * lockedRecordingContent is declared below this property. It is read inside the lambda body, at
      * composition time, after the object has finished initializing. Moving the read outside the
      * lambda would run it during initialization, while that property is still null.
      */
-    internal val lambda1005953952: @Composable () -> Unit =
+    internal val lockedRecordingBar: @Composable () -> Unit =
         {
           Surface(
               modifier = Modifier.fillMaxWidth().height(InputBarLockedRecordingHeight),
               shape = RoundedCornerShape(2.dp),
               color = Color(color = 0xFFE4EBF1),
               border = BorderStroke(1.dp, Color.White.copy(alpha = 0.72f)),
-              content = ComposableSingletonsGastroChatUi.lambda195511355,
+              content = lockedRecordingContent,
           )
         }
 
@@ -194,7 +194,7 @@ internal object ComposableSingletonsGastroChatUi {
      * isProcessing is true, so this shows the locked state while a recording is being processed.
      * onStop does nothing here.
      */
-    internal val lambda195511355: @Composable () -> Unit =
+    internal val lockedRecordingContent: @Composable () -> Unit =
         {
           RecordingLockedContent(
               duration = "0:08",
@@ -209,7 +209,7 @@ internal object ComposableSingletonsGastroChatUi {
      * text is held in remembered state and written back by onTextChange, so typing in the preview
      * updates the field. Without the remember, every recomposition would reset it to empty.
      */
-    internal val lambdaNeg2015818758: @Composable () -> Unit =
+    internal val emptyChat: @Composable () -> Unit =
         {
           var text by remember { mutableStateOf("") }
           val messages: List<ChatMessage> = emptyList()
@@ -217,7 +217,7 @@ internal object ComposableSingletonsGastroChatUi {
           val transcribeUiState = TranscribeUiState()
           val chatColors = ChatThemeProvider.lightChatColors
           val labels = previewStrings()
-          val initialLayout = DrawableRes(
+          val drawableRes = DrawableRes(
               botHeroImage = R.drawable.rtcs_preview_hero,
           )
           val listState = rememberLazyListState()
@@ -231,7 +231,7 @@ internal object ComposableSingletonsGastroChatUi {
               assistantName = null,
               assistantHeroImageUrl = null,
               assistantBackgroundImageUrl = null,
-              drawableRes = initialLayout,
+              drawableRes = drawableRes,
               listState = listState,
               messageText = text,
               conversationStarted = false,
@@ -272,7 +272,7 @@ internal object ComposableSingletonsGastroChatUi {
      * messages.first(). Reordering the list would take labels from the user message, which has
      * none. Emptying it would make first() throw.
      */
-    internal val lambda2072167517: @Composable () -> Unit =
+    internal val chatWithRecommendations: @Composable () -> Unit =
         {
           var text by remember { mutableStateOf("") }
           val messages: List<ChatMessage> = listOf(
@@ -302,7 +302,7 @@ internal object ComposableSingletonsGastroChatUi {
           val transcribeUiState = TranscribeUiState()
           val chatColors = ChatThemeProvider.lightChatColors
           val labels = previewStrings()
-          val initialLayout = DrawableRes(
+          val drawableRes = DrawableRes(
               conversationBackgroundImage = R.drawable.rtcs_preview_conversation_background,
           )
           val listState = rememberLazyListState()
@@ -316,7 +316,7 @@ internal object ComposableSingletonsGastroChatUi {
               assistantName = null,
               assistantHeroImageUrl = null,
               assistantBackgroundImageUrl = null,
-              drawableRes = initialLayout,
+              drawableRes = drawableRes,
               listState = listState,
               messageText = text,
               conversationStarted = true,

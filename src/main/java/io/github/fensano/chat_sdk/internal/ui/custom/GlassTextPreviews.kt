@@ -4,11 +4,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import dev.chrisbanes.haze.rememberHazeState
 
-object ComposableSingletons_GlassTextKt {
+object GlassTextPreviews {
     /**
      * Shows a fixed sample GlassText. rememberHazeState keeps one state across recompositions.
      */
-    internal val lambda: @Composable () -> Unit = {
+    internal val blurredTextSample: @Composable () -> Unit = {
         val hazeState = rememberHazeState()
 
         GlassText(
