@@ -62,7 +62,7 @@ class ChatViewModelTest {
         assertEquals(listOf("pizza", "You said: pizza", "more pizza", "You said: more pizza"), vm.texts())
         assertEquals(listOf(MessageRole.USER, MessageRole.ASSISTANT), vm.chatMessagesFlow.value.take(2).map { it.messageRole })
         assertEquals(listOf("Luigi's Pizza"), vm.messagesFlow.value.restaurantOptions.map { it.name })
-        assertEquals("You said: more pizza", vm.messagesFlow.value.planeText)
+        assertEquals("You said: more pizza", vm.messagesFlow.value.plainText)
         assertEquals(2, backend.count("/v1/chat"))
     }
 

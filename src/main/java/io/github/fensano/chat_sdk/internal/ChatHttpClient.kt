@@ -44,7 +44,7 @@ internal class ChatHttpClient(
     internal val endpoints: Endpoints,
     private val client: OkHttpClient = defaultClient()
 ) {
-    private val json = "application/json; charset=utf-8".toMediaType()
+    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     // Lenient, unknown-key-tolerant parsing lets server responses gain fields without breaking
     // decoding.
     internal val jsonParser =
@@ -76,7 +76,7 @@ internal class ChatHttpClient(
             Request.Builder()
                 .url(url)
                 .header("Content-Type", "application/json")
-                .post(bodyJson.toRequestBody(json))
+                .post(bodyJson.toRequestBody(jsonMediaType))
                 .apply { if (headers.isNotEmpty()) headers.forEach { (k, v) -> addHeader(k, v) } }
                 .build()
         ).execute()
@@ -97,8 +97,7 @@ internal class ChatHttpClient(
                 if (idx == maxAttempts - 1) {
                     throw IOException("$operationName failed after $maxAttempts attempts", lastError)
                 }
-                val delayMs = backoffDelayMs(idx + 1)
-                delay(delayMs)
+                delay(backoffDelayMs(idx + 1))
             }
         }
         // Only reached if maxAttempts is zero or less, since every loop path either returns or

@@ -16,16 +16,16 @@ internal class LocalizedStringResources(
     stringResources: ChatStringResources = ChatStringResources(),
 ) {
     private val resources: Resources = context.resources
-    private val defaultRes: ResolvedStringResources
+    private val resolvedStrings: ResolvedStringResources
 
     /**
      * The value is fixed at construction, so a later locale change needs a new instance.
      */
     val localization: ResolvedStringResources
-        get() = defaultRes
+        get() = resolvedStrings
 
     init {
-        defaultRes = ResolvedStringResources(
+        resolvedStrings = ResolvedStringResources(
             playText = resolve(stringResources.playText, R.string.rtcs_play_text),
             chatAssistant = resolve(stringResources.chatAssistant, R.string.rtcs_chat_assistant),
             enterMessage = resolve(stringResources.enterMessage, R.string.rtcs_enter_message),

@@ -26,6 +26,6 @@ data class ChatUiState(
     val restaurantOptions: List<RestaurantRedirectOption> = emptyList(),
     val message: String? = null,
     /** Text of the assistant's latest message. */
-    val planeText: String? = null,
+    val plainText: String? = null,
     val throwable: Throwable? = null,
 )

@@ -53,15 +53,15 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
      * A missing "chatApp" entry is tolerated here, but runFullSetup throws when it is null, so
      * setup can never complete without it.
      */
-    private val originalChatApp: ChatApp? = savedStateHandle.get<String>("chatApp")?.let { chatApp ->
-        Json.decodeFromString<ChatApp>(chatApp)
+    private val originalChatApp: ChatApp? = savedStateHandle.get<String>("chatApp")?.let { chatAppJson ->
+        Json.decodeFromString<ChatApp>(chatAppJson)
     }
     /**
      * Construction fails immediately when "endpoints" is absent, because the chat service below
      * cannot be created without it.
      */
-    private val endpoints = savedStateHandle.get<String>("endpoints")?.let { endpoints ->
-        Json.decodeFromString<Endpoints>(endpoints)
+    private val endpoints = savedStateHandle.get<String>("endpoints")?.let { endpointsJson ->
+        Json.decodeFromString<Endpoints>(endpointsJson)
     } ?: throw NullPointerException("Endpoints parameters can not be null!")
 
     private val realTimeChatService = RealTimeChatService(endpoints = endpoints, scope = viewModelScope)
@@ -280,7 +280,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
 
         // connected is forced to true and the welcome text becomes the current plain text, the
         // same way a regular reply does.
-        _messagesFlow.value = _messagesFlow.value.copy(connected = true, planeText = welcomeText, throwable = null)
+        _messagesFlow.value = _messagesFlow.value.copy(connected = true, plainText = welcomeText, throwable = null)
         _chatMessagesFlow.update { it + assistantMessage }
     }
 
@@ -315,8 +315,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
             // An empty reply adds no assistant message and leaves the UI state unchanged.
             if (reply.isEmpty()) return@onSuccess
 
-            val assistant = generalAssistant
-            val voice = assistant?.selectVoiceForLanguage(language)
+            val voice = generalAssistant?.selectVoiceForLanguage(language)
             val assistantMessage = ChatMessage(
                 id = "assistant-${UUID.randomUUID()}",
                 content = reply,
@@ -334,7 +333,7 @@ internal class ChatViewModel(savedStateHandle: SavedStateHandle) : ViewModel(), 
 
             _messagesFlow.value = _messagesFlow.value.copy(
                 connected = true,
-                planeText = reply,
+                plainText = reply,
                 restaurantOptions = mergedRecommendations,
                 throwable = null
             )

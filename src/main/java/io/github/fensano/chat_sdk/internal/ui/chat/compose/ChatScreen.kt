@@ -323,8 +323,8 @@ fun ChatRoute(
             stopRecording()
         },
         onShortPress = {
-            android.widget.Toast
-                .makeText(context, strings.pressAndHoldToRecord, android.widget.Toast.LENGTH_SHORT)
+            Toast
+                .makeText(context, strings.pressAndHoldToRecord, Toast.LENGTH_SHORT)
                 .show()
         },
         onStartNewConversation = {
@@ -443,11 +443,11 @@ internal fun ChatScreen(
                 localization = localization,
                 drawableRes = drawableRes ?: DrawableRes(),
                 listState = listState,
-                recordingButtonStateDelegate = recordingButtonState,
-                messageTextDelegate = messageText,
+                recordingButtonStateHolder = recordingButtonState,
+                messageTextState = messageText,
                 onInitializeConversation = onInitializeConversation ?: {},
                 onShowConversationOverlay = onShowConversationOverlay ?: {},
-                inputFocusRequestKeyDelegate = inputFocusRequestKey,
+                inputFocusRequestKeyState = inputFocusRequestKey,
                 isSpeechMuted = isSpeechMuted,
                 onMessageTypingFinished = onMessageTypingFinished ?: {},
                 coroutineScope = coroutineScope,
@@ -484,11 +484,11 @@ private fun ChatScreenContent(
     localization: ResolvedStringResources,
     drawableRes: DrawableRes,
     listState: LazyListState,
-    recordingButtonStateDelegate: MutableState<RecordingButtonState>,
-    messageTextDelegate: MutableState<String>,
+    recordingButtonStateHolder: MutableState<RecordingButtonState>,
+    messageTextState: MutableState<String>,
     onInitializeConversation: () -> Unit,
     onShowConversationOverlay: () -> Unit,
-    inputFocusRequestKeyDelegate: MutableIntState,
+    inputFocusRequestKeyState: MutableIntState,
     isSpeechMuted: Boolean,
     onMessageTypingFinished: (String) -> Unit,
     coroutineScope: CoroutineScope,
@@ -516,11 +516,11 @@ private fun ChatScreenContent(
     val assistantName = chatUiState.assistantName
     val assistantHeroImageUrl = chatUiState.assistantHeroImageUrl
     val assistantBackgroundImageUrl = chatUiState.assistantBackgroundImageUrl
-    val messageText = readMessageText(messageTextDelegate)
+    val messageText = readMessageText(messageTextState)
     val conversationStarted = chatUiState.conversationStarted
     val conversationOverlayVisible = chatUiState.conversationOverlayVisible
-    val inputFocusRequestKey = readInputFocusRequestKey(inputFocusRequestKeyDelegate)
-    val recordingButtonState = readRecordingButtonState(recordingButtonStateDelegate)
+    val inputFocusRequestKey = readInputFocusRequestKey(inputFocusRequestKeyState)
+    val recordingButtonState = readRecordingButtonState(recordingButtonStateHolder)
     val connected = chatUiState.connected
     val conversationEndedDueInactivity = chatUiState.conversationEndedDueInactivity
 
@@ -545,10 +545,10 @@ private fun ChatScreenContent(
         inputFocusRequestKey = inputFocusRequestKey,
         recordingButtonState = recordingButtonState,
         onRecordingStateChanged = { state ->
-            setRecordingButtonState(recordingButtonStateDelegate, state)
+            setRecordingButtonState(recordingButtonStateHolder, state)
         },
         onMessageTextChanged = { text ->
-            setMessageText(messageTextDelegate, text)
+            setMessageText(messageTextState, text)
         },
         onStartConversation = {
             if (!chatUiState.conversationOverlayVisible) {
@@ -562,8 +562,8 @@ private fun ChatScreenContent(
                 // value different from the current one, even after several starts without
                 // recomposition.
                 writeInputFocusRequestKey(
-                    inputFocusRequestKeyDelegate,
-                    readInputFocusRequestKey(inputFocusRequestKeyDelegate) + 1,
+                    inputFocusRequestKeyState,
+                    readInputFocusRequestKey(inputFocusRequestKeyState) + 1,
                 )
             }
         },
@@ -584,7 +584,7 @@ private fun ChatScreenContent(
             sendMessageAndShowOverlay(
                 onShowConversationOverlay = onShowConversationOverlay,
                 onSendMessage = onSendMessage,
-                messageTextDelegate = messageTextDelegate,
+                messageTextState = messageTextState,
             )
         },
         sendMessageCallback = onSendMessage,
@@ -601,8 +601,8 @@ private fun ChatScreenContent(
                 // delegates.
                 startNewConversationAndReset(
                     startNewConversation = startNew,
-                    messageTextDelegate = messageTextDelegate,
-                    recordingButtonStateDelegate = recordingButtonStateDelegate,
+                    messageTextState = messageTextState,
+                    recordingButtonStateHolder = recordingButtonStateHolder,
                 )
             }
         },
@@ -625,12 +625,12 @@ private fun ChatScreenContent(
 // recording state, and handle typing completion.
 private fun startNewConversationAndReset(
     startNewConversation: () -> Unit,
-    messageTextDelegate: MutableState<String>,
-    recordingButtonStateDelegate: MutableState<RecordingButtonState>,
+    messageTextState: MutableState<String>,
+    recordingButtonStateHolder: MutableState<RecordingButtonState>,
 ) {
     // The text and recording state are cleared before the new conversation is started.
-    messageTextDelegate.value = ""
-    recordingButtonStateDelegate.value = RecordingButtonState.IDLE
+    messageTextState.value = ""
+    recordingButtonStateHolder.value = RecordingButtonState.IDLE
     startNewConversation()
 }
 
@@ -668,16 +668,16 @@ private fun handleTypingFinished(
 private fun sendMessageAndShowOverlay(
     onShowConversationOverlay: () -> Unit,
     onSendMessage: (String) -> Unit,
-    messageTextDelegate: MutableState<String>,
+    messageTextState: MutableState<String>,
 ) {
     // Input such as "  hi " is sent as "hi". Whitespace-only text sends nothing and leaves the
     // field unchanged.
-    val trimmedText = messageTextDelegate.value.trim()
+    val trimmedText = messageTextState.value.trim()
     if (trimmedText.isNotEmpty()) {
         // The overlay is shown before the message is handed off.
         onShowConversationOverlay()
         onSendMessage(trimmedText)
-        messageTextDelegate.value = ""
+        messageTextState.value = ""
     }
 }
 
@@ -709,7 +709,7 @@ private fun onMicPermissionResult(micPermissionGranted: MutableState<Boolean>, g
 private fun refreshMicPermission(context: Context, micPermissionGranted: MutableState<Boolean>) {
     setMicPermissionGranted(
         micPermissionGranted,
-        ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") ==
+        ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
     )
 }
