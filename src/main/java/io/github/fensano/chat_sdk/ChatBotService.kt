@@ -52,7 +52,7 @@ object ChatBotService {
         val json = Json {
             isLenient = true
             ignoreUnknownKeys = true
-            this.explicitNulls = false
+            explicitNulls = false
         }
         // Only chatApp, endpoints, colors, strings and the optional drawables cross into
         // ChatActivity, each as a JSON string extra. languageFlags in config is not put in the

@@ -111,7 +111,7 @@ internal class RealTimeChatService(
                     throwable,
                     WebSocketError(
                         type     = if (reconnect) WebSocketError.Type.RETRYABLE else WebSocketError.Type.TERMINAL,
-                        userMessage = if (reconnect) null else "Connection lost. Please start a new conversation.",
+                        userMessage = if (reconnect) null else USER_FACING_CONNECTION_ERROR,
                         reason   = reason,
                         cause    = throwable
                     )

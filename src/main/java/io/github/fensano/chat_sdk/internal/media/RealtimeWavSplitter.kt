@@ -129,7 +129,7 @@ class RealtimeWavSplitter(
     }
 
     private fun calcRms(bytes: ByteArray, read: Int): Int {
-        val samples = read / 2
+        val samples = read / bytesPerSample
         if (samples <= 0) return 0
         var sumSquares = 0.0
         var i = 0
@@ -139,7 +139,7 @@ class RealtimeWavSplitter(
             // its sign. For example, 0x00, 0x80 gives -32768.
             val sample = (bytes[i].toInt() and 0xFF) or (bytes[i + 1].toInt() shl 8)
             sumSquares += sample.toDouble() * sample
-            i += 2
+            i += bytesPerSample
         }
         val mean = sumSquares / samples
         return sqrt(mean).toInt()

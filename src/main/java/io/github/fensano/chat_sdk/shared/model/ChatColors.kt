@@ -23,7 +23,7 @@ data class ChatColors(
 
     val userMessageTextColor: Long = 0xFFFFFFFF,
     val assistantMessageBackground: Long = 0xFFD5D5D5,
-    val assistantMessageTextColor: Long = 0xFF3E3E3E.toLong(),
+    val assistantMessageTextColor: Long = 0xFF3E3E3E,
 
     val iconSendEnabledColor: Long = 0xFFE91E5C,
     val iconSendDisabledColor: Long = 0xFFBBBBBB,
@@ -34,13 +34,13 @@ data class ChatColors(
     val iconPlaySoundColor: Long = 0xFFE91E5C,
 
     val messageTextColor: Long = 0xFFFFFFFF,
-    val messageHintColor: Long = 0xFFAAAAAA.toLong(),
-    val messageBackgroundColor: Long = 0xFF222222.toLong(),
+    val messageHintColor: Long = 0xFFAAAAAA,
+    val messageBackgroundColor: Long = 0xFF222222,
 
     val dialogTitleBackground: Long = 0xFFCCCCCC,
-    val dialogTitleTextColor: Long = 0xFF242424.toLong(),
+    val dialogTitleTextColor: Long = 0xFF242424,
     val dialogBodyBackgroundColor: Long = 0xFFCCCCCC,
-    val dialogMessageTextColor: Long = 0xFF242424.toLong(),
+    val dialogMessageTextColor: Long = 0xFF242424,
 
     val dialogPositiveButtonBackgroundColor: Long = 0xFF000000,
     val dialogNegativeButtonBackgroundColor: Long = 0xFF000000,

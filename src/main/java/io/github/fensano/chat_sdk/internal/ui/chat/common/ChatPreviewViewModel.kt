@@ -56,7 +56,7 @@ internal class ChatPreviewViewModel : ViewModel(), ChatRouteBindings {
     private val _messagesFlow = MutableStateFlow(initialUiState)
     override val messagesFlow: StateFlow<ChatUiState> = _messagesFlow
 
-    internal val _transcribeSpeechState = MutableStateFlow<TranscribeUiState>(TranscribeUiState())
+    internal val _transcribeSpeechState = MutableStateFlow(TranscribeUiState())
     override val transcribeUiState: StateFlow<TranscribeUiState> = _transcribeSpeechState
 
     private val _isSpeechMutedFlow = MutableStateFlow(true)
@@ -64,11 +64,10 @@ internal class ChatPreviewViewModel : ViewModel(), ChatRouteBindings {
 
     override fun sendMessage(message: String) {
         // Prevent sending if conversation ended due to inactivity
-        val currentUiState = _messagesFlow.value
         // The inactivity check runs before launching, so a message never appears once the
         // conversation has ended. A reset through startNewConversationSession restores the initial
         // state.
-        if (currentUiState.conversationEndedDueInactivity) {
+        if (_messagesFlow.value.conversationEndedDueInactivity) {
             return
         }
 

@@ -6,6 +6,5 @@ import io.github.fensano.chat_sdk.internal.model.ChatMessage
  * Marks the message as playing by its id alone.
  */
 internal suspend fun ChatViewModel.markMessagePlaying(message: ChatMessage) {
-    val id = message.id
-    markMessageAsPlaying(id)
+    markMessageAsPlaying(message.id)
 }

@@ -3,6 +3,7 @@ package io.github.fensano.chat_sdk.internal.ui.chat.compose
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -90,7 +91,7 @@ internal fun LoadingScreen(
                         alpha = 0.2f,
                     ),
             )
-            androidx.compose.foundation.layout.Spacer(
+            Spacer(
                 modifier =
                     Modifier.height(
                         height = 16.dp,
@@ -106,7 +107,7 @@ internal fun LoadingScreen(
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
             )
-            androidx.compose.foundation.layout.Spacer(
+            Spacer(
                 modifier =
                     Modifier.height(
                         height = 8.dp,

@@ -41,7 +41,7 @@ internal fun ChatActivity.applyTranscribeState(state: TranscribeUiState) {
     state.message?.let { text -> chatViewModel.sendMessage(text) }
 
     state.toastMessage?.let { msg ->
-        Toast.makeText(this@applyTranscribeState, msg, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
     // A throwable without a message shows no dialog; OK finishes the activity and removes its
@@ -53,7 +53,7 @@ internal fun ChatActivity.applyTranscribeState(state: TranscribeUiState) {
                 title = "Error",
                 message = message,
                 positiveButtonText = getString(android.R.string.ok),
-                onPositiveClick = { this@applyTranscribeState.finishAndRemoveTask() },
+                onPositiveClick = { finishAndRemoveTask() },
             )
         }
     }

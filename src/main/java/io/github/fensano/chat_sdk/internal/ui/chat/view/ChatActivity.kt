@@ -251,7 +251,7 @@ internal class ChatActivity : AppCompatActivity() {
 
     private fun updateUiColors() {
         val color = chatThemeProvider.color
-        Log.d("ChatActivity", color.toString())
+        Log.d(TAG, color.toString())
         binding.tvTitle.setTextColor(ColorUtil.toColor(color.titleColor))
 
         binding.etMessage.setHintTextColor(ColorUtil.toColor(color.messageHintColor))

@@ -15,8 +15,7 @@ internal class ChatActivityTextWatcher(private val chatActivity: ChatActivity) :
      * triggered.
      */
     override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
-        val viewModel = chatActivity.chatViewModel
-        viewModel.stopPlayer()
+        chatActivity.chatViewModel.stopPlayer()
         val isTextNotEmpty = (text?.length ?: 0) > 0
         chatActivity.binding.btnSend.visibility = if (isTextNotEmpty) VISIBLE else GONE
         chatActivity.binding.btnSend.isClickable = isTextNotEmpty
