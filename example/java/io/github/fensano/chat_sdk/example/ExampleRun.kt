@@ -4,10 +4,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.recyclerview.widget.RecyclerView
 import io.github.fensano.chat_sdk.R
+import io.github.fensano.chat_sdk.TestBackend
 import io.github.fensano.chat_sdk.TestBackend.Companion.waitUntil
 import java.io.File
 import org.junit.Test
@@ -39,7 +38,7 @@ class ExampleRun {
     @Test
     fun run() {
         val host = Robolectric.buildActivity(ExampleHostActivity::class.java).setup().get()
-        val root = composeRoot(host.window.decorView)!!
+        val root = TestBackend.composeRoot(host.window.decorView)!!
         fun labels() = labels(root.semanticsOwner.getAllSemanticsNodes(true))
         fun node(label: String) = root.semanticsOwner.getAllSemanticsNodes(true).first { node ->
             labels(listOf(node)).any { it == label || it == "[$label]" }
@@ -70,9 +69,7 @@ class ExampleRun {
         val chat = Robolectric.buildActivity(activityClass, intent).setup().get()
         val input = chat.requireViewById<EditText>(R.id.etMessage)
         val list = chat.requireViewById<RecyclerView>(R.id.recyclerMessages)
-        fun rows() = (0 until list.adapter!!.itemCount).mapNotNull { position ->
-            list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(R.id.tvMessage)?.text?.toString()
-        }
+        fun rows() = TestBackend.rowTexts(list)
         waitUntil("full-screen chat", 30_000) { input.isShown }
         input.requestFocus()
         for (message in messages) {
@@ -105,12 +102,6 @@ class ExampleRun {
         sameFor = if (now == last) sameFor + 1 else 0
         last = now
         return sameFor >= 50
-    }
-
-    private fun composeRoot(view: View): ViewRootForTest? {
-        if (view is ViewRootForTest) return view
-        if (view is ViewGroup) (0 until view.childCount).forEach { i -> composeRoot(view.getChildAt(i))?.let { return it } }
-        return null
     }
 
     private fun snapshot(activity: Activity, name: String) {

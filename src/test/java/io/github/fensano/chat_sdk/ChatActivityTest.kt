@@ -44,10 +44,7 @@ class ChatActivityTest {
         return Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
     }
 
-    private fun ChatActivity.rowTexts(): List<String> =
-        (0 until binding.recyclerMessages.adapter!!.itemCount).mapNotNull {
-            binding.recyclerMessages.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.tvMessage)?.text?.toString()
-        }
+    private fun ChatActivity.rowTexts() = TestBackend.rowTexts(binding.recyclerMessages)
 
     private fun ChatActivity.playControl() = RtcsRowMessageAssistantBinding.bind(
         binding.recyclerMessages.findViewHolderForAdapterPosition(1)!!.itemView,

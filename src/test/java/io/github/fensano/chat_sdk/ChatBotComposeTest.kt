@@ -4,7 +4,6 @@ import android.Manifest
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -48,14 +47,8 @@ class ChatBotComposeTest {
 
     private fun show(content: @Composable () -> Unit) {
         host.setContent(content = content)
-        waitUntil("compose root") { findComposeRoot(host.window.decorView) != null }
-        root = findComposeRoot(host.window.decorView)!!
-    }
-
-    private fun findComposeRoot(view: View): ViewRootForTest? {
-        if (view is ViewRootForTest) return view
-        if (view is ViewGroup) (0 until view.childCount).forEach { i -> findComposeRoot(view.getChildAt(i))?.let { return it } }
-        return null
+        waitUntil("compose root") { TestBackend.composeRoot(host.window.decorView) != null }
+        root = TestBackend.composeRoot(host.window.decorView)!!
     }
 
     private fun node(label: String): SemanticsNode? = root.semanticsOwner.getAllSemanticsNodes(true).firstOrNull { node ->

@@ -2,6 +2,11 @@ package io.github.fensano.chat_sdk
 
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.recyclerview.widget.RecyclerView
 import io.github.fensano.chat_sdk.shared.model.ChatApp
 import io.github.fensano.chat_sdk.shared.model.Endpoints
 import java.io.Closeable
@@ -112,6 +117,18 @@ internal class TestBackend : Closeable {
                 Thread.sleep(10)
             }
             assertTrue("timed out waiting for $what", condition())
+        }
+
+        /** The Compose root under [view], or null while no composition is attached. */
+        fun composeRoot(view: View): ViewRootForTest? {
+            if (view is ViewRootForTest) return view
+            if (view is ViewGroup) (0 until view.childCount).forEach { i -> composeRoot(view.getChildAt(i))?.let { return it } }
+            return null
+        }
+
+        /** The texts of the message rows [list] has laid out, in order. */
+        fun rowTexts(list: RecyclerView): List<String> = (0 until list.adapter!!.itemCount).mapNotNull { position ->
+            list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(R.id.tvMessage)?.text?.toString()
         }
     }
 }
